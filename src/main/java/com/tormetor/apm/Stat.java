@@ -1,0 +1,8 @@
+package com.tormetor.apm;
+
+/**
+ * Describes a stat.
+ */
+public class Stat {
+
+}
