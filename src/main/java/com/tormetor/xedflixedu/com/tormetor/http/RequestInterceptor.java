@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -15,10 +16,22 @@ import okhttp3.Response;
  */
 public class RequestInterceptor implements Interceptor {
     public static final String TAG = "RequestInterceptor";
+    /**
+     * The backend setting: a base address such as http://127.0.0.1:8089. When this system property
+     * is set, each request keeps its path and query and goes to that scheme, host and port
+     * instead. Unset by default.
+     */
+    public static final String BACKEND_PROPERTY = "tormetor.backend";
 
     @Override
     public Response intercept(@NonNull Chain chain) throws IOException {
         Request request = chain.request();
+        String backend = System.getProperty(BACKEND_PROPERTY);
+        if (backend != null && !backend.isEmpty()) {
+            HttpUrl base = HttpUrl.get(backend);
+            request = request.newBuilder().url(request.url().newBuilder()
+                    .scheme(base.scheme()).host(base.host()).port(base.port()).build()).build();
+        }
         Log.d(
                 TAG,
                 request.method() + ": " + request.url()
