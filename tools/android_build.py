@@ -39,7 +39,9 @@ def add_classes(jar, classes_dir):
 
 
 def expand(aar, target, classes_dir):
-    name = os.path.basename(aar)[:-len(".aar")]
+    # The group's last part keeps apart artifacts of one name, e.g. lifecycle and core runtime.
+    group = os.path.basename(os.path.dirname(os.path.dirname(os.path.dirname(aar))))
+    name = group + "-" + os.path.basename(aar)[:-len(".aar")]
     dest = os.path.join(target, "aar", name)
     if not os.path.isdir(dest):
         unpack(aar, dest)

@@ -295,7 +295,6 @@ public class HomeFragment extends Fragment {
                                     LiveStreams liveStreams = LiveStreams.createFromJsonArray(responseData);
                                     liveStreamsLoadOffset += LIVE_STREAM_ITEMS_LIMIT;
                                     HomePageListItems homePageListItems = HomePageListItems.createFor(liveStreams);
-                                    initializeLiveStreamListView(homePageListItems);
                                     appendToFeedView(homePageListItems);
                                     isLoadingMore = false;
                                 } else {
@@ -581,7 +580,6 @@ public class HomeFragment extends Fragment {
                     HomePageListItem FBShareNudgeHomePageItem = new HomePageListItem(null, HomePageListItemType.FB_SHARE_NUDGE);
                     homePageListItems.add(RandomNumber.randomNumberInRange(0, homePageListItems.size() - 1),
                             FBShareNudgeHomePageItem);
-                    liveStreamsLoadOffset += LIVE_STREAM_ITEMS_LIMIT;
                     // No adapter exists until initializeLiveStreamListView has built one with a
                     // non-empty page. Until then, appended items are counted in totalItems but not
                     // shown.

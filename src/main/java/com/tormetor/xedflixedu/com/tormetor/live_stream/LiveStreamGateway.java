@@ -49,4 +49,16 @@ public class LiveStreamGateway {
 
         client.newCall(request).enqueue(callback);
     }
+
+    public static void loadSchedules(HashMap<String, String> params,
+                                     @NonNull Callback callback){
+        OkHttpClient client = HttpClient.getClient();
+
+        Request request = new okhttp3.Request.Builder()
+                .url("https://api.live.example" + LiveStreamGateway.GET_SCHEDULE_URI + Params.toString(params))
+                .get()
+                .build();
+
+        client.newCall(request).enqueue(callback);
+    }
 }

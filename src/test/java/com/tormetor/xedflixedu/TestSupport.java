@@ -1,0 +1,60 @@
+package com.tormetor.xedflixedu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.tormetor.xedflixedu.com.tormetor.http.RequestInterceptor;
+import com.tormetor.xedflixedu.com.tormetor.user.UserDataPreferences;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+/**
+ * What the tests share: a MockWebServer that the backend setting points the app at, waiting for
+ * OkHttp's threads while the main looper runs, and a stored logged-in user.
+ */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static MockWebServer backend(Dispatcher dispatcher) throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(dispatcher);
+        server.start();
+        System.setProperty(RequestInterceptor.BACKEND_PROPERTY, server.url("/").toString());
+        return server;
+    }
+
+    public static MockResponse json(String body) {
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for up to ten seconds.
+     */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    public static void logIn(Context context, String name, String token) {
+        UserDataPreferences user = new UserDataPreferences(context);
+        user.put(UserDataPreferences.IS_USER_LOGGED_IN_KEY, true);
+        user.put(UserDataPreferences.USER_NAME_KEY, name);
+        user.put(UserDataPreferences.USER_ID_KEY, "7");
+        user.put(UserDataPreferences.USER_EMAIl_KEY, "user@example.com");
+        user.put(UserDataPreferences.USER_ROLE_KEY, "user");
+        user.put(UserDataPreferences.TOKEN, token);
+    }
+}
