@@ -1,6 +1,6 @@
 /*
- * Stand-in for the trivia push service's side of one web socket: it runs the questions of one
- * trivia for one user, paced by the trivia.pace.ms property of Backend.
+ * Stand-in for the trivia push service: one web socket, running the questions of one trivia for
+ * one user, paced by Backend's trivia.pace.ms (its times are data seconds times the pace).
  */
 package backend;
 
@@ -12,11 +12,10 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 /**
- * A live trivia: after start_delay_seconds, for each question a QUESTION message
- * {id, question, options, time_to_answer}, its time later a QUESTION_RESULT message
- * {question_id, answer, selected_option, correct} graded on the answers this user submitted
- * meanwhile, result_seconds later the next question; at the end a TRIVIA_RESULT message, then
- * the socket closes. A trivia that is not live sends only its TRIVIA_RESULT.
+ * A live trivia: after start_delay_seconds, per question a QUESTION {id, question, options,
+ * time_to_answer}, its time later a QUESTION_RESULT {question_id, answer, selected_option,
+ * correct} graded on this user's answers to submit_answer, result_seconds later the next one;
+ * then TRIVIA_RESULT and the socket closes. A trivia not live sends only its TRIVIA_RESULT.
  */
 class TriviaGame extends WebSocketListener implements Runnable {
     private final Backend backend;
@@ -74,10 +73,7 @@ class TriviaGame extends WebSocketListener implements Runnable {
                     String id = Backend.text(q, "id");
                     backend.answers.remove(session + "|" + id);
                     backend.openQuestions.put(session, id);
-                    JsonObject question = new JsonObject();
-                    question.addProperty("id", id);
-                    question.add("question", q.get("question"));
-                    question.add("options", q.get("options"));
+                    JsonObject question = Backend.pick(q, "id", "question", "options");
                     long seconds = (long) Math.ceil(q.get("time_to_answer").getAsDouble() * backend.paceMs / 1000);
                     question.addProperty("time_to_answer", String.valueOf(Math.max(1, seconds)));
                     send("QUESTION", question);
