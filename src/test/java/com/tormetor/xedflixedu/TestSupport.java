@@ -2,13 +2,18 @@ package com.tormetor.xedflixedu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.tormetor.xedflixedu.com.tormetor.http.RequestInterceptor;
 import com.tormetor.xedflixedu.com.tormetor.user.UserDataPreferences;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -56,5 +61,26 @@ public final class TestSupport {
         user.put(UserDataPreferences.USER_EMAIl_KEY, "user@example.com");
         user.put(UserDataPreferences.USER_ROLE_KEY, "user");
         user.put(UserDataPreferences.TOKEN, token);
+    }
+
+    /**
+     * A token shaped as the backend signs it; the app only decodes it.
+     */
+    public static String token(String name, String userId) {
+        String claims = "{\"name\":\"" + name + "\",\"user_id\":\"" + userId
+                + "\",\"role\":\"user\",\"email\":\"user@example.com\"}";
+        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+        return encoder.encodeToString("{\"alg\":\"HS256\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + encoder.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".c2lnbmF0dXJl";
+    }
+
+    /**
+     * The text of the snackbar shown once a second of animations has run, or null.
+     */
+    public static String snackbarText(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView text = activity.getWindow().getDecorView()
+                .findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 }
