@@ -497,8 +497,7 @@ public class TriviaActivity extends AppCompatActivity {
             return;
         }
 
-        // Dividing by 1000 truncates: a reading of 5500 becomes "5".
-        String timestamp = String.valueOf(TimeUtils.getCurrentUnixTimeUTC() / 1000);
+        String timestamp = String.valueOf(TimeUtils.getCurrentUnixTimeUTC());
 
         JSONObject answer = new JSONObject();
         answer.put("channel_id", trivia.getChannel().getChannelId());
