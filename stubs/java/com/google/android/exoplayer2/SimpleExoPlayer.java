@@ -157,7 +157,12 @@ public class SimpleExoPlayer implements Player {
         if (this.playWhenReady != playWhenReady) {
             syncPosition();
             this.playWhenReady = playWhenReady;
-            setPlaybackState(playbackState);
+            // Told with the state at delivery, so a READY that prepare posted earlier is not undone.
+            post(new Event() {
+                void deliver(Player.EventListener listener) {
+                    listener.onPlayerStateChanged(getPlayWhenReady(), getPlaybackState());
+                }
+            });
         }
     }
 
