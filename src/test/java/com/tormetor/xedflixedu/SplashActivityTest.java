@@ -107,7 +107,7 @@ public class SplashActivityTest {
     public void anErrorReplyOrAFailedConnectionShowsTheSnackbarAndStays() throws Exception {
         MockResponse[] replies = {
                 TestSupport.json("{\"status\":\"error\",\"message\":\"down\"}"),
-                new MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_AT_START)};
+                new MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_AFTER_REQUEST)};
         for (MockResponse reply : replies) {
             final ShadowActivity shadow = launch(reply);
             TestSupport.waitUntil(() -> splash.findViewById(android.support.design.R.id.snackbar_text) != null);
