@@ -2,7 +2,8 @@
 // play-when-ready, window, position, repeat mode, listeners) but decodes nothing and opens no
 // network connection. Listeners are told on the main thread through a Handler on the main Looper.
 // prepare(source) resets to window 0 at position 0 (as 2.8's prepare(source) does, dropping an
-// earlier seek) and goes BUFFERING; then, posted: onTimelineChanged, onLoadingChanged(true),
+// earlier seek; prepare(source, false, false) keeps the window and position of an earlier seek)
+// and goes BUFFERING; then, posted: onTimelineChanged, onLoadingChanged(true),
 // onTracksChanged (a new item began) and READY (ENDED for an empty source). The position runs on
 // SystemClock while READY and playing. Stand-in only: getMediaSource() returns the prepared source,
 // and playToEndOfWindow() acts as if the current item played to its end: the next window starts
@@ -104,10 +105,14 @@ public class SimpleExoPlayer implements Player {
     }
 
     public void prepare(final MediaSource source) {
+        prepare(source, true, true);
+    }
+
+    public void prepare(final MediaSource source, boolean resetPosition, boolean resetState) {
         mediaSource = source;
         windowCount = source instanceof ConcatenatingMediaSource
                 ? ((ConcatenatingMediaSource) source).getSize() : 1;
-        startWindow(0, 0, -1);
+        startWindow(resetPosition ? 0 : windowIndex, resetPosition ? 0 : positionMs, -1);
         setPlaybackState(STATE_BUFFERING);
         post(new Runnable() {
             @Override

@@ -498,7 +498,7 @@ public class ChannelVideoPlayer extends AppCompatActivity implements PlayerContr
         playerView.setPlayer(player);
 
         // resumeWindow starts at 0, not C.INDEX_UNSET, so this seek also runs on first start, to
-        // item 0 at position 0. A seek before prepare is applied once the source is ready.
+        // item 0 at position 0. A seek before prepare is kept only with resetPosition false.
         boolean haveResumeWindow = resumeWindow != C.INDEX_UNSET;
 
         if (haveResumeWindow) {
@@ -530,7 +530,7 @@ public class ChannelVideoPlayer extends AppCompatActivity implements PlayerContr
 
         // Loops the whole list, so after the last item playback wraps back to the first.
         player.setRepeatMode(Player.REPEAT_MODE_ALL);
-        player.prepare(source);
+        player.prepare(source, !haveResumeWindow, !haveResumeWindow);
     }
 
     /**
