@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -173,15 +174,19 @@ public class VideoPlayersTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    private void assertTabRequests() {
-        String channel = "resource_type=channel&resource_id=5";
+    private void assertAsked(String regex) {
         String seen;
         synchronized (paths) {
-            seen = paths.toString();
+            seen = String.join("\n", paths);
         }
-        assertTrue(seen, seen.contains(PREVIOUS + "?" + channel + ","));
-        assertTrue(seen, seen.matches(".*" + SCHEDULES + "\\?" + channel + "&scheduled_after=\\d+[,\\]].*"));
-        assertTrue(seen, seen.matches(".*" + SCHEDULES + "\\?scheduled_after=\\d+[,\\]].*"));
+        assertTrue(seen, Pattern.compile("^" + regex + "$", Pattern.MULTILINE).matcher(seen).find());
+    }
+
+    private void assertTabRequests() {
+        String channel = "resource_type=channel&resource_id=5";
+        assertAsked(Pattern.quote(PREVIOUS + "?" + channel));
+        assertAsked(Pattern.quote(SCHEDULES + "?" + channel + "&scheduled_after=") + "\\d+");
+        assertAsked(Pattern.quote(SCHEDULES + "?scheduled_after=") + "\\d+");
     }
 
     @Test
