@@ -1,20 +1,13 @@
-// Stand-in for Firebase Analytics' FirebaseAnalytics: one in-memory instance that sends nothing.
-// It keeps the last user id and the names of the logged events; getUserId() and getLoggedEvents()
-// are stand-in only, for tests.
+// Stand-in for Firebase Analytics' FirebaseAnalytics: an analytics service, not served here. One
+// instance that sends nothing.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
-
-    private final List<String> loggedEvents = new ArrayList<>();
-    private String userId;
 
     private FirebaseAnalytics() {
     }
@@ -26,19 +19,9 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
-    public synchronized void logEvent(String name, Bundle params) {
-        loggedEvents.add(name);
+    public void logEvent(String name, Bundle params) {
     }
 
-    public synchronized void setUserId(String id) {
-        userId = id;
-    }
-
-    public synchronized String getUserId() {
-        return userId;
-    }
-
-    public synchronized List<String> getLoggedEvents() {
-        return new ArrayList<>(loggedEvents);
+    public void setUserId(String id) {
     }
 }
