@@ -58,15 +58,10 @@ public class SplashActivityTest {
                 + ",\"force_update\":" + forceUpdate + "}}");
     }
 
-    private Intent nextActivity(final ShadowActivity activity) throws Exception {
-        final Intent[] next = new Intent[1];
-        TestSupport.waitUntil(() -> (next[0] = activity.getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     @Test
     public void nobodyLoggedInGoesToLogin() throws Exception {
-        Intent next = nextActivity(launch(update(1, 1)));
+        launch(update(1, 1));
+        Intent next = TestSupport.nextStartedActivity(splash);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("/tormetor/android/update_checker", server.takeRequest().getPath());
     }
@@ -74,7 +69,8 @@ public class SplashActivityTest {
     @Test
     public void loggedInUserGoesToMainWhenTheNewerVersionIsNotForced() throws Exception {
         TestSupport.logIn(RuntimeEnvironment.getApplication(), "Asha", "token");
-        Intent next = nextActivity(launch(update(2, 0)));
+        launch(update(2, 0));
+        Intent next = TestSupport.nextStartedActivity(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 

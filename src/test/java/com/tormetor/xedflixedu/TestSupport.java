@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.tormetor.xedflixedu.com.tormetor.http.RequestInterceptor;
 import com.tormetor.xedflixedu.com.tormetor.user.UserDataPreferences;
+
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +54,16 @@ public final class TestSupport {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Runs the main looper until the activity has started another one, and returns its intent.
+     */
+    public static Intent nextStartedActivity(Activity activity) throws Exception {
+        final ShadowActivity shadow = shadowOf(activity);
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadow.getNextStartedActivity()) != null);
+        return next[0];
     }
 
     public static void logIn(Context context, String name, String token) {

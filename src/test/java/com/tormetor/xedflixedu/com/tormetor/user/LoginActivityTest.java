@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -69,10 +68,8 @@ public class LoginActivityTest {
     @Test
     public void rightPasswordStoresTheUserAndOpensMain() throws Exception {
         submit("asha@example.com", "right-password");
-        final ShadowActivity shadow = shadowOf(login);
-        final Intent[] next = new Intent[1];
-        TestSupport.waitUntil(() -> (next[0] = shadow.getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = TestSupport.nextStartedActivity(login);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
         assertEquals("Welcome, Asha", ShadowToast.getTextOfLatestToast());
         UserDataPreferences user = new UserDataPreferences(login);

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -78,10 +77,8 @@ public class QuestionnaireFormActivityTest {
         ((CheckBox) form.findViewById(R.id.fe_check)).setChecked(true);
         ((CheckBox) form.findViewById(R.id.net_check)).setChecked(true);
         form.findViewById(R.id.submit).performClick();
-        final ShadowActivity shadow = shadowOf(form);
-        final Intent[] next = new Intent[1];
-        TestSupport.waitUntil(() -> (next[0] = shadow.getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = TestSupport.nextStartedActivity(form);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         RecordedRequest request = server.takeRequest();
         assertEquals("POST /tormetor/user/additional_data HTTP/1.1", request.getRequestLine());

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -74,10 +73,8 @@ public class RegisterActivityTest {
         fill("asha@example.com", "password1", "password1", "Asha", "7700900123");
         ((CountryCodePicker) register.findViewById(R.id.ccp)).setSelection(2);
         submit();
-        final ShadowActivity shadow = shadowOf(register);
-        final Intent[] next = new Intent[1];
-        TestSupport.waitUntil(() -> (next[0] = shadow.getNextStartedActivity()) != null);
-        assertEquals(QuestionnaireFormActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = TestSupport.nextStartedActivity(register);
+        assertEquals(QuestionnaireFormActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(register.isFinishing());
         UserDataPreferences user = new UserDataPreferences(register);
         assertTrue(user.getBoolean(UserDataPreferences.IS_USER_LOGGED_IN_KEY, false));
