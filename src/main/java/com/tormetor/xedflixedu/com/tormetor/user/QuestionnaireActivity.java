@@ -137,5 +137,6 @@ public class QuestionnaireActivity extends AppCompatActivity implements
     @Override
     public void onFragmentInteraction(Uri uri) {
         Log.d(TAG, uri.toString());
+        nextButton.setEnabled(true);
     }
 }

@@ -1,15 +1,18 @@
 package com.tormetor.xedflixedu.com.tormetor.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.tormetor.xedflixedu.R;
 import com.tormetor.xedflixedu.com.tormetor.user.questionnaire.AssistanceQuestionFragment;
 import com.tormetor.xedflixedu.com.tormetor.user.questionnaire.JobQuestionFragment;
+import com.tormetor.xedflixedu.com.tormetor.user.questionnaire.LearnFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,16 +29,27 @@ public class QuestionnaireActivityTest {
     }
 
     @Test
-    public void nextAndPreviousMoveBetweenTheJobAndAssistanceQuestions() {
+    public void nextWaitsForAnAnswerAndPreviousGoesBack() {
         steps = Robolectric.buildActivity(QuestionnaireActivity.class).setup().get();
+        View next = steps.findViewById(R.id.next_button);
         View previous = steps.findViewById(R.id.previous_button);
         assertTrue(shown() instanceof JobQuestionFragment);
         assertEquals(View.GONE, previous.getVisibility());
 
-        steps.findViewById(R.id.next_button).performClick();
-        assertTrue(shown() instanceof AssistanceQuestionFragment);
+        next.performClick();
+        Fragment assistance = (Fragment) shown();
+        assertTrue(assistance instanceof AssistanceQuestionFragment);
         assertEquals(View.VISIBLE, previous.getVisibility());
+        assertFalse(next.isEnabled());
 
+        assistance.getView().findViewById(R.id.negative_button).performClick();
+        assertTrue(next.isEnabled());
+        next.performClick();
+        assertTrue(shown() instanceof LearnFragment);
+        assertFalse(next.isEnabled());
+
+        previous.performClick();
+        assertTrue(shown() instanceof AssistanceQuestionFragment);
         previous.performClick();
         assertTrue(shown() instanceof JobQuestionFragment);
         assertEquals(View.GONE, previous.getVisibility());

@@ -46,6 +46,7 @@ public class AssistanceQuestionFragment extends Fragment {
                 yesBtn.setBackground(getResources().getDrawable(R.color.colorPrimary));
                 yesBtn.setTextColor(getResources().getColor(R.color.white));
                 state=State.YES;
+                onButtonPressed(Uri.parse("questionnaire://assistance/yes"));
 
             }
         });
@@ -61,6 +62,7 @@ public class AssistanceQuestionFragment extends Fragment {
                 noBtn.setBackground(getResources().getDrawable(R.color.colorPrimary));
                 noBtn.setTextColor(getResources().getColor(R.color.white));
                 state=State.NO;
+                onButtonPressed(Uri.parse("questionnaire://assistance/no"));
             }
         });
         state=State.NONE;

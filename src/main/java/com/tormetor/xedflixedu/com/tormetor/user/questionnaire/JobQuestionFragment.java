@@ -55,6 +55,7 @@ public class JobQuestionFragment extends Fragment {
                 yesBtn.setBackground(getResources().getDrawable(R.color.colorPrimary));
                 yesBtn.setTextColor(getResources().getColor(R.color.white));
                 state=State.YES;
+                onButtonPressed(Uri.parse("questionnaire://job/yes"));
 
             }
         });
@@ -70,6 +71,7 @@ public class JobQuestionFragment extends Fragment {
                 noBtn.setBackground(getResources().getDrawable(R.color.colorPrimary));
                 noBtn.setTextColor(getResources().getColor(R.color.white));
                 state=State.NO;
+                onButtonPressed(Uri.parse("questionnaire://job/no"));
             }
         });
         // Every new view starts with no selection, and nothing here saves state, so a recreated
