@@ -1,5 +1,7 @@
 package com.tormetor.xedflixedu;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,6 +76,19 @@ public final class TestSupport {
         user.put(UserDataPreferences.USER_EMAIl_KEY, "user@example.com");
         user.put(UserDataPreferences.USER_ROLE_KEY, "user");
         user.put(UserDataPreferences.TOKEN, token);
+    }
+
+    /**
+     * Checks what a login or sign-up stores from a token made by {@link #token}.
+     */
+    public static void assertLoggedIn(Context context, String token, String name, String userId) {
+        UserDataPreferences user = new UserDataPreferences(context);
+        assertTrue(user.getBoolean(UserDataPreferences.IS_USER_LOGGED_IN_KEY, false));
+        assertEquals(token, user.getString(UserDataPreferences.TOKEN, null));
+        assertEquals(name, user.getString(UserDataPreferences.USER_NAME_KEY, null));
+        assertEquals(userId, user.getString(UserDataPreferences.USER_ID_KEY, null));
+        assertEquals("user", user.getString(UserDataPreferences.USER_ROLE_KEY, null));
+        assertEquals("user@example.com", user.getString(UserDataPreferences.USER_EMAIl_KEY, null));
     }
 
     /**

@@ -72,13 +72,7 @@ public class LoginActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
         assertEquals("Welcome, Asha", ShadowToast.getTextOfLatestToast());
-        UserDataPreferences user = new UserDataPreferences(login);
-        assertTrue(user.getBoolean(UserDataPreferences.IS_USER_LOGGED_IN_KEY, false));
-        assertEquals(TOKEN, user.getString(UserDataPreferences.TOKEN, null));
-        assertEquals("Asha", user.getString(UserDataPreferences.USER_NAME_KEY, null));
-        assertEquals("42", user.getString(UserDataPreferences.USER_ID_KEY, null));
-        assertEquals("user", user.getString(UserDataPreferences.USER_ROLE_KEY, null));
-        assertEquals("user@example.com", user.getString(UserDataPreferences.USER_EMAIl_KEY, null));
+        TestSupport.assertLoggedIn(login, TOKEN, "Asha", "42");
         RecordedRequest request = server.takeRequest();
         assertEquals("POST /tormetor/user/login HTTP/1.1", request.getRequestLine());
         JSONObject body = new JSONObject(request.getBody().readUtf8());

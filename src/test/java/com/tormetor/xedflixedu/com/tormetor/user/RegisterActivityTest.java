@@ -76,13 +76,7 @@ public class RegisterActivityTest {
         Intent next = TestSupport.nextStartedActivity(register);
         assertEquals(QuestionnaireFormActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(register.isFinishing());
-        UserDataPreferences user = new UserDataPreferences(register);
-        assertTrue(user.getBoolean(UserDataPreferences.IS_USER_LOGGED_IN_KEY, false));
-        assertEquals(TOKEN, user.getString(UserDataPreferences.TOKEN, null));
-        assertEquals("Asha", user.getString(UserDataPreferences.USER_NAME_KEY, null));
-        assertEquals("42", user.getString(UserDataPreferences.USER_ID_KEY, null));
-        assertEquals("user", user.getString(UserDataPreferences.USER_ROLE_KEY, null));
-        assertEquals("user@example.com", user.getString(UserDataPreferences.USER_EMAIl_KEY, null));
+        TestSupport.assertLoggedIn(register, TOKEN, "Asha", "42");
         RecordedRequest request = server.takeRequest();
         assertEquals("POST /tormetor/user/create HTTP/1.1", request.getRequestLine());
         JSONObject body = new JSONObject(request.getBody().readUtf8());
