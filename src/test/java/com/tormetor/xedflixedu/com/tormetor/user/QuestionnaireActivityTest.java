@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.tormetor.xedflixedu.R;
 import com.tormetor.xedflixedu.com.tormetor.user.questionnaire.AssistanceQuestionFragment;
@@ -18,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnaireActivityTest {
@@ -45,8 +49,16 @@ public class QuestionnaireActivityTest {
         assistance.getView().findViewById(R.id.negative_button).performClick();
         assertTrue(next.isEnabled());
         next.performClick();
-        assertTrue(shown() instanceof LearnFragment);
+        Fragment learn = (Fragment) shown();
+        assertTrue(learn instanceof LearnFragment);
         assertFalse(next.isEnabled());
+
+        ((ViewGroup) learn.getView()).getChildAt(2).performClick();
+        assertTrue(next.isEnabled());
+        next.performClick();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("QuestionnaireActivity");
+        assertEquals("DONE", logs.get(logs.size() - 1).msg);
+        assertTrue(shown() instanceof LearnFragment);
 
         previous.performClick();
         assertTrue(shown() instanceof AssistanceQuestionFragment);

@@ -8,6 +8,8 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import com.tormetor.xedflixedu.R;
 
@@ -30,7 +32,21 @@ public class LearnFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_learn, container, false);
+        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_learn, container, false);
+        CompoundButton.OnCheckedChangeListener subjectListener = new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton subject, boolean checked) {
+                if (checked) {
+                    onButtonPressed(Uri.parse("questionnaire://technologies/" + Uri.encode(subject.getText().toString())));
+                }
+            }
+        };
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof CheckBox) {
+                ((CheckBox) view.getChildAt(i)).setOnCheckedChangeListener(subjectListener);
+            }
+        }
+        return view;
     }
 
     public void onButtonPressed(Uri uri) {
