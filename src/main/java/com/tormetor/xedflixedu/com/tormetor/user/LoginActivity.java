@@ -106,9 +106,10 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        // Shown before the request. The success path and the error-message path both hide it
-        // again.
+        // Shown before the request, with the button disabled. The success path and the error
+        // paths hide it and enable the button again.
         loginProgressBar.setVisibility(View.VISIBLE);
+        loginButton.setEnabled(false);
 
         try {
             JSONObject params = new JSONObject();
@@ -149,8 +150,8 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Runs on the OkHttp callback thread. It expects a JSON body with "status". On "success",
-     * "data" holds the JWT string; otherwise a "message", if present, is shown. A null body does
-     * nothing.
+     * "data" holds the JWT string; otherwise the "message", or a generic one, is shown. A null body
+     * does nothing.
      */
     private void processLogin(Response response) {
         ResponseBody responseBody;
@@ -158,8 +159,8 @@ public class LoginActivity extends AppCompatActivity {
             responseBody = response.body();
             if (responseBody != null) {
                 JSONObject jsonData = new JSONObject(responseBody.string());
-                // A body without "status", or one that is not JSON, throws JSONException and is
-                // only reported, not shown to the user.
+                // A body without "status", or one that is not JSON, throws JSONException; it is
+                // reported and the generic message shown.
                 if (jsonData.get("status").equals("success")) {
                     Analytics.logEvent("success_login");
                     mFirebaseAnalytics.logEvent("success_login", null);
@@ -201,14 +202,15 @@ public class LoginActivity extends AppCompatActivity {
                             finish();
                         }
                     });
-                } else if (jsonData.has("message")) {
-                    loginAuthenticationError(jsonData.getString("message"));
+                } else {
+                    loginAuthenticationError(jsonData.optString("message", "Error logging you in."));
                 }
             }
 
         } catch (JSONException | IOException e) {
             e.printStackTrace();
             Apm.reportException(e);
+            loginAuthenticationError("Error logging you in.");
         }
     }
 
@@ -222,6 +224,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void run() {
                 loginProgressBar.setVisibility(View.GONE);
+                loginButton.setEnabled(true);
                 final Snackbar mSnackbar = Snackbar.make(loginActivityLayout, errorString, Snackbar.LENGTH_LONG);
                 mSnackbar.show();
             }

@@ -262,6 +262,11 @@ public class QuestionnaireFormActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                    response.close();
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new IOException("HTTP " + response.code()));
+                        return;
+                    }
                     mFirebaseAnalytics.logEvent("success_questionnaire", null);
                     gotoHome();
                 }

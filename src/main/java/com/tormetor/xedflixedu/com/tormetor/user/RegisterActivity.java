@@ -169,7 +169,6 @@ public class RegisterActivity extends AppCompatActivity {
     } catch (JSONException e) {
       e.printStackTrace();
       Apm.reportException(e);
-    } finally {
       Runnable runnable = new Runnable() {
         @Override
         public void run() {
@@ -181,8 +180,8 @@ public class RegisterActivity extends AppCompatActivity {
   }
 
   /**
-   * Runs on the network thread. A null body, unparsable JSON or a missing "status" key ends with
-   * nothing shown to the user.
+   * Runs on the network thread. A null body ends with nothing shown to the user; unparsable JSON or
+   * a missing "status" key shows "Could not register.".
    */
   private void processRegister(Response response) {
     try {
@@ -237,16 +236,18 @@ public class RegisterActivity extends AppCompatActivity {
     } catch (JSONException | IOException e) {
       e.printStackTrace();
       Apm.reportException(e);
+      showSnackBar("Could not register.");
     }
   }
 
   /**
-   * Callable from the network thread; the snackbar is posted to the UI thread.
+   * Callable from the network thread; the spinner is hidden and the snackbar shown on the UI thread.
    */
   private void showSnackBar(String message) {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
+        registerProgressBar.setVisibility(View.GONE);
         Snackbar.make(registerActivityLayout, message, Snackbar.LENGTH_LONG).show();
       }
     });

@@ -1,6 +1,7 @@
 package com.tormetor.xedflixedu.com.tormetor.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,13 +41,14 @@ public class QuestionnaireFormActivityTest {
     private static final String TOKEN = TestSupport.token("Asha", "42");
     private MockWebServer server;
     private QuestionnaireFormActivity form;
+    private MockResponse reply = TestSupport.json("{\"status\":\"success\",\"data\":null}");
 
     @Before
     public void setUp() throws Exception {
         server = TestSupport.backend(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return TestSupport.json("{\"status\":\"success\",\"data\":null}");
+                return reply;
             }
         });
         // As RegisterActivity starts it, once the new user is stored.
@@ -90,6 +92,19 @@ public class QuestionnaireFormActivityTest {
         assertEquals(new HashSet<>(Arrays.asList("Frontend", "Networking")),
                 new HashSet<>(Arrays.asList(learn.getString(0), learn.getString(1))));
         assertEquals(2, learn.length());
+    }
+
+    @Test
+    public void aRefusedSubmissionStaysOnTheFormWithItsMessage() throws Exception {
+        reply = TestSupport.json("{\"status\":\"error\",\"message\":\"Missing or invalid token.\"}")
+                .setResponseCode(401);
+        answer(R.id.job_group, 1);
+        answer(R.id.assistance_group, 1);
+        ((CheckBox) form.findViewById(R.id.sec_check)).setChecked(true);
+        form.findViewById(R.id.submit).performClick();
+        TestSupport.waitUntil(() -> "Could not update. Please try later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(form).getNextStartedActivity());
+        assertFalse(form.isFinishing());
     }
 
     @Test
