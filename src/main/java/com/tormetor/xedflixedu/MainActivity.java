@@ -78,8 +78,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnFr
         // Top bar
         actionBar = getSupportActionBar();
 
-        // init home fragment
-        switchToHomeFragment();
+        // init home fragment; a recreated activity gets its restored tab in onRestoreInstanceState
+        if (savedInstanceState == null) switchToHomeFragment();
 
 
 
@@ -96,6 +96,15 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnFr
 
         // Disable shift mode
         BottomNavigationViewHelper.removeShiftMode(bottomNavigationView);
+    }
+
+    /**
+     * The bar has its restored tab back by now; selecting it again gives that tab its title.
+     */
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        bottomNavigationView.setSelectedItemId(bottomNavigationView.getSelectedItemId());
     }
 
     /**

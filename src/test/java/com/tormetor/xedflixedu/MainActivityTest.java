@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -41,7 +42,8 @@ public class MainActivityTest {
                 return TestSupport.json("{\"status\":\"success\",\"data\":[]}");
             }
         });
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertEquals(HomeFragment.class, content(main).getClass());
         assertEquals(main.getString(R.string.app_name), main.getSupportActionBar().getTitle());
 
@@ -60,6 +62,14 @@ public class MainActivityTest {
             assertTrue(navigation.getMenu().findItem(items[i]).isChecked());
         }
         assertEquals(View.GONE, navigation.findViewById(R.id.navigation_quiz).getVisibility());
+
+        // Recreated, e.g. by rotation, it stays on the profile tab with its title.
+        main = controller.recreate().get();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(UserFragment.class, content(main).getClass());
+        assertEquals(main.getString(R.string.title_user), main.getSupportActionBar().getTitle());
+        navigation = main.findViewById(R.id.navigation);
+        assertTrue(navigation.getMenu().findItem(R.id.navigation_user).isChecked());
     }
 
     private static Fragment content(MainActivity main) {

@@ -108,10 +108,11 @@ public class HomeFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Both offsets restart at the first page before reloading, so the refresh asks for
-                // page one of each feed again.
+                // Both offsets and the item count restart before reloading, so the refresh asks for
+                // page one of each feed again and builds the list anew.
                 liveStreamsLoadOffset = 0;
                 previousStreamsLoadOffset = 0;
+                totalItems.set(0);
                 loadLiveStreams();
             }
         });
@@ -254,9 +255,8 @@ public class HomeFragment extends Fragment {
                 }
             });
         } else {
-            // Reached only after live streams have run out, and loadMoreLiveStreams passes the
-            // call on to loadPreviousStreams.
-            loadMoreLiveStreams();
+            // Reached only after live streams have run out: the first page of previous streams.
+            loadPreviousStreams();
         }
     }
 
@@ -273,10 +273,10 @@ public class HomeFragment extends Fragment {
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
                     Apm.reportException(e);
                     Log.d(TAG, "Request failure - URL:" + call.request().url());
+                    isLoadingMore = false;
                     if (activity == null) return;
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            isLoadingMore = false;
                             dataLoadMoreError();
                         }
                     });
@@ -330,7 +330,7 @@ public class HomeFragment extends Fragment {
                 }
             });
         } else {
-            loadPreviousStreams();
+            loadMorePreviousStreams();
         }
     }
 
@@ -419,10 +419,10 @@ public class HomeFragment extends Fragment {
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Apm.reportException(e);
                 Log.d(TAG, "Request failure - URL:" + call.request().url());
+                isLoadingMore = false;
                 if (activity == null) return;
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        isLoadingMore = false;
                         dataLoadMoreError();
                     }
                 });
@@ -532,6 +532,7 @@ public class HomeFragment extends Fragment {
                     }
                 });
 
+                feedListView.clearOnScrollListeners();
                 feedListView.addOnScrollListener(new EndlessRecyclerViewScrollListener((LinearLayoutManager) feedItemsLayoutManager) {
                     @Override
                     public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,6 +39,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -50,6 +53,9 @@ import okhttp3.mockwebserver.SocketPolicy;
 public class HomeFragmentTest {
     private MockWebServer server;
     private static final String FAIL = "drop the connection";
+    private static final String HOLD = "drop the connection once home is left";
+    private final CountDownLatch leftHome = new CountDownLatch(1);
+    private Field loadingMore;
     /** Replies by "live OFFSET" / "previous OFFSET"; a page with no reply is empty. */
     private final Map<String, String> replies = new ConcurrentHashMap<>();
     /** Every request: "live OFFSET LIMIT", "previous OFFSET LIMIT", or the path of an image. */
@@ -58,12 +64,12 @@ public class HomeFragmentTest {
     @Before
     public void setUp() throws Exception {
         // Static in HomeFragment: a page still in flight when an earlier test ended leaves it set.
-        Field loadingMore = HomeFragment.class.getDeclaredField("isLoadingMore");
+        loadingMore = HomeFragment.class.getDeclaredField("isLoadingMore");
         loadingMore.setAccessible(true);
         loadingMore.set(null, false);
         server = TestSupport.backend(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 HttpUrl url = request.getRequestUrl();
                 String path = url.encodedPath();
                 if (!path.startsWith("/tormetor/live_streams/")) {
@@ -73,6 +79,7 @@ public class HomeFragmentTest {
                 String key = (path.contains("/completed/") ? "previous " : "live ") + url.queryParameter("offset");
                 asked.add(key + " " + url.queryParameter("limit"));
                 String reply = replies.get(key);
+                if (HOLD.equals(reply) && leftHome.await(10, TimeUnit.SECONDS)) reply = FAIL;
                 return FAIL.equals(reply) ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
                         : TestSupport.json(reply != null ? reply : page(0, 0));
             }
@@ -204,13 +211,37 @@ public class HomeFragmentTest {
         for (int i = 0; i < 13; i++) assertEquals(firstRows.get(i), (Integer) adapter.getItemViewType(i));
         assertEquals(Arrays.asList("live 0 10", "live 10 10", "live 20 10"), pagesAsked());
 
+        refresh(main);
+        assertEquals("live 0 10", pagesAsked().get(3));
+        assertEquals(13, feed.getAdapter().getItemCount());
+    }
+
+    private static void refresh(MainActivity main) throws Exception {
         final SwipeRefreshLayout swipe = main.findViewById(R.id.home_swipe_refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         TestSupport.waitUntil(() -> !swipe.isRefreshing());
-        assertEquals("live 0 10", pagesAsked().get(3));
+    }
+
+    @Test
+    public void withLiveStreamsUsedUpAFailingLaterPageKeepsTheListAndRefreshRebuildsIt() throws Exception {
+        replies.put("previous 0", page(0, 10));
+        replies.put("previous 10", FAIL);
+        MainActivity main = start();
+        RecyclerView feed = main.findViewById(R.id.feed_list_view);
+        RecyclerView.Adapter adapter = feed.getAdapter();
+
+        rowAt(feed, 12);
+        TestSupport.waitUntil(() -> "Error loading data".equals(ShadowToast.getTextOfLatestToast()));
+        assertSame(adapter, feed.getAdapter());
+        assertEquals(13, adapter.getItemCount());
+        assertEquals(View.GONE, main.findViewById(R.id.live_stream_error_message).getVisibility());
+
+        refresh(main);
+        List<String> pages = pagesAsked();
+        assertEquals("previous 0 10", pages.get(pages.size() - 1));
         assertEquals(13, feed.getAdapter().getItemCount());
     }
 
@@ -247,6 +278,28 @@ public class HomeFragmentTest {
         assertSame(adapter, feed.getAdapter());
         assertEquals(13, adapter.getItemCount());
         assertEquals(View.GONE, main.findViewById(R.id.live_stream_error_message).getVisibility());
+    }
+
+    @Test
+    public void aLaterPageFailingAfterHomeIsLeftStillLetsTheNextHomeLoadMore() throws Exception {
+        replies.put("live 0", page(0, 10));
+        replies.put("live 10", HOLD);
+        MainActivity main = start();
+        rowAt((RecyclerView) main.findViewById(R.id.feed_list_view), 12);
+        TestSupport.waitUntil(() -> pagesAsked().contains("live 10 10"));
+        BottomNavigationView navigation = main.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.navigation_channel);
+        main.getSupportFragmentManager().executePendingTransactions();
+        leftHome.countDown();
+        TestSupport.waitUntil(() -> !(Boolean) loadingMore.get(null));
+
+        replies.put("live 10", page(10, 10));
+        navigation.setSelectedItemId(R.id.navigation_home);
+        main.getSupportFragmentManager().executePendingTransactions();
+        final RecyclerView feed = main.findViewById(R.id.feed_list_view);
+        TestSupport.waitUntil(() -> feed.getAdapter() != null);
+        rowAt(feed, 12);
+        TestSupport.waitUntil(() -> feed.getAdapter().getItemCount() == 26);
     }
 
     @Test
