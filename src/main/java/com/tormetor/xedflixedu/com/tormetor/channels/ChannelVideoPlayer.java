@@ -133,6 +133,7 @@ public class ChannelVideoPlayer extends AppCompatActivity implements PlayerContr
         nextTitle = findViewById(R.id.next_title);
 
         playerWrapper = findViewById(R.id.player_wrapper);
+        playerView = findViewById(R.id.channel_video_player_view);
 
         videoLoadProgressBar = findViewById(R.id.video_load_progress);
 
@@ -383,9 +384,6 @@ public class ChannelVideoPlayer extends AppCompatActivity implements PlayerContr
             displayMetrics
         );
 
-
-        playerView = findViewById(R.id.channel_video_player_view);
-
         playerView.requestFocus();
 
         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
@@ -591,7 +589,7 @@ public class ChannelVideoPlayer extends AppCompatActivity implements PlayerContr
 
         // Captures item and position before release, which discards the player. Negative positions
         // are clamped to 0.
-        if (playerView != null) {
+        if (player != null) {
             resumeWindow = playerView.getPlayer().getCurrentWindowIndex();
             resumePosition = Math.max(0, playerView.getPlayer().getContentPosition());
         }

@@ -119,10 +119,12 @@ public class ChannelsHomeFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // An Activity host is kept for UI-thread work and analytics. Any other context must
-        // implement OnFragmentInteractionListener, or attaching throws.
+        // An Activity host is kept for UI-thread work and analytics, and is the listener when it
+        // implements OnFragmentInteractionListener. Any other context must implement it, or
+        // attaching throws.
         if (context instanceof Activity) {
             activity = (Activity) context;
+            if (context instanceof OnFragmentInteractionListener) mListener = (OnFragmentInteractionListener) context;
 
             firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
             firebaseAnalytics.logEvent("visit_channels", null);
@@ -217,14 +219,15 @@ public class ChannelsHomeFragment extends Fragment {
     }
 
     /**
-     * Posts view setup to the UI thread. If the fragment was detached in the meantime, the parsed
-     * lists are kept but never shown.
+     * Posts view setup to the UI thread. If the fragment was detached in the meantime, before or
+     * after the post, the parsed lists are kept but never shown.
      */
     private void initializeItems() {
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (activity == null) return;
                     setupChannelCarousel();
                     setupTrendingChannels();
                     setupRecommendedChannels();

@@ -33,7 +33,7 @@ public class HomePageLazyAdapter extends BaseAdapter {
 
     private Activity activity;
 
-    private static LayoutInflater layoutInflater = null;
+    private LayoutInflater layoutInflater = null;
 
     private HomePageListItems items;
 

@@ -68,6 +68,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -100,7 +101,7 @@ public class LiveVideoPlayerActivity extends AppCompatActivity {
     TabHost tabHost;
     LiveStream liveStream;
     TaskCompletionListener tabsDataLoadListener;
-    HashMap<String, Object> tabsData;
+    ConcurrentHashMap<String, Object> tabsData;
     BottomSheetBehavior sheetBehavior;
     LinearLayout bottomSheetLayout;
     private Dialog fullscreenDialog;
@@ -166,7 +167,7 @@ public class LiveVideoPlayerActivity extends AppCompatActivity {
 
         // Filled from OkHttp callback threads and read on the UI thread in initializeTabs. Each
         // key is written at most once, because each put is guarded by containsKey.
-        tabsData = new HashMap<>();
+        tabsData = new ConcurrentHashMap<>();
         loadTabsData();
 
         initFullScreenDialog();
@@ -384,7 +385,7 @@ public class LiveVideoPlayerActivity extends AppCompatActivity {
                                         dialogTitle.setText(schedule.name);
                                         dialogDescription.setText(schedule.description);
                                         try {
-                                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", Locale.getDefault());
+                                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
                                             Date date = dateFormat.parse(schedule.scheduledAt);
                                             // scheduledAt is parsed in the device's default time
                                             // zone. The value from TimeUtils.getTimezoneOffset is
@@ -445,7 +446,7 @@ public class LiveVideoPlayerActivity extends AppCompatActivity {
                                         dialogTitle.setText(schedule.name);
                                         dialogDescription.setText(schedule.description);
                                         try {
-                                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", Locale.getDefault());
+                                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
                                             Date date = dateFormat.parse(schedule.scheduledAt);
                                             long startTime = new Timestamp(date.getTime()).getTime() + TimeUtils.getTimezoneOffset();
                                             Date startDate = new Date(startTime);

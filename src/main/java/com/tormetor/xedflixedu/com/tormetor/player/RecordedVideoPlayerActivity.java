@@ -70,6 +70,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -110,7 +111,7 @@ public class RecordedVideoPlayerActivity extends AppCompatActivity implements Pl
     private TabHost tabHost;
 
     private TaskCompletionListener tabsDataLoadListener;
-    private HashMap<String, Object> tabsData;
+    private ConcurrentHashMap<String, Object> tabsData;
 
     private static final String ALL_CHANNEL_SCHEDULE = "all_channel_schedule";
     private static final String CURRENT_CHANNEL_SCHEDULE = "current_channel_schedule";
@@ -200,7 +201,7 @@ public class RecordedVideoPlayerActivity extends AppCompatActivity implements Pl
         tabsDataLoadListener.addEvent(CURRENT_CHANNEL_SCHEDULE);
         tabsDataLoadListener.addEvent(ALL_CHANNEL_SCHEDULE);
 
-        tabsData = new HashMap<>();
+        tabsData = new ConcurrentHashMap<>();
 
         initFullScreenDialog();
 
@@ -763,7 +764,7 @@ public class RecordedVideoPlayerActivity extends AppCompatActivity implements Pl
                                         descriptionText.setText(schedule.description);
 
                                         try{
-                                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", Locale.getDefault());
+                                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
                                             Date date = format.parse(schedule.scheduledAt);
                                             Timestamp timestamp = new Timestamp(date.getTime());
                                             // The parsed instant is shifted by
@@ -843,7 +844,7 @@ public class RecordedVideoPlayerActivity extends AppCompatActivity implements Pl
                                         descriptionText.setText(schedule.description);
 
                                         try{
-                                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", Locale.getDefault());
+                                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
                                             Date date = format.parse(schedule.scheduledAt);
                                             Timestamp timestamp = new Timestamp(date.getTime());
                                             // The parsed instant is shifted by
@@ -906,8 +907,8 @@ public class RecordedVideoPlayerActivity extends AppCompatActivity implements Pl
 
     private void releasePlayer() {
         if (player != null) {
-            // The current play/pause intent is kept, so a rebuilt player resumes in the same
-            // state. A video the user paused stays paused after returning.
+            // The current play/pause state is kept for the rebuilt player, which onResume then
+            // starts.
             shouldAutoPlay = player.getPlayWhenReady();
             player.release();
             player = null;
@@ -929,15 +930,14 @@ public class RecordedVideoPlayerActivity extends AppCompatActivity implements Pl
     @Override
     public void onResume() {
         super.onResume();
-        this.startPlayer();
 
         // On API 23 and below the player is released in onPause, so it is rebuilt here. On newer
         // APIs it comes from onStart, and it is rebuilt here only if it is null. startPlayer runs
-        // before this, so on a rebuilt player it does nothing, and playback follows shouldAutoPlay
-        // instead.
+        // after this, so a rebuilt player plays again too.
         if (Util.SDK_INT <= 23 || this.player == null) {
             initializePlayer();
         }
+        this.startPlayer();
     }
 
     @Override

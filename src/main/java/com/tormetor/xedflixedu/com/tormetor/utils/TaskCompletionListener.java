@@ -21,7 +21,7 @@ public abstract class TaskCompletionListener {
      * Fires onCompletion after any removal that leaves the set empty, including unknown or
      * repeated names, so it can fire more than once.
      */
-    public void completeEvent(String event) {
+    public synchronized void completeEvent(String event) {
         events.remove(event);
         onRemove();
     }

@@ -24,6 +24,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.tormetor.xedflixedu.MainActivity;
 import com.tormetor.xedflixedu.R;
 import com.tormetor.xedflixedu.TestSupport;
+import com.tormetor.xedflixedu.com.tormetor.user.UserFragment;
 import com.tormetor.xedflixedu.com.tormetor.utils.TimeUtils;
 
 import org.junit.After;
@@ -58,6 +59,7 @@ public class ChannelsTest {
 
     private MockWebServer server;
     private final CountDownLatch homeReply = new CountDownLatch(1);
+    private final CountDownLatch itemsReply = new CountDownLatch(1);
     private volatile String home = HOME;
     private final AtomicInteger homeRequests = new AtomicInteger();
     private final AtomicInteger itemRequests = new AtomicInteger();
@@ -93,6 +95,7 @@ public class ChannelsTest {
                 }
                 if (path.startsWith("/channels/")) {
                     itemRequests.incrementAndGet();
+                    itemsReply.await(10, TimeUnit.SECONDS);
                     itemsUrl = request.getRequestUrl();
                     return TestSupport.json(ITEMS);
                 }
@@ -105,6 +108,7 @@ public class ChannelsTest {
     @After
     public void tearDown() throws Exception {
         homeReply.countDown();
+        itemsReply.countDown();
         server.shutdown();
     }
 
@@ -121,12 +125,17 @@ public class ChannelsTest {
         return list.findViewHolderForAdapterPosition(0).itemView;
     }
 
-    private ActivityController<ChannelVideoPlayer> openPlayer() throws Exception {
+    /** Opens the player from the trending row; its items arrive once itemsReply is counted down. */
+    private ActivityController<ChannelVideoPlayer> startPlayer() throws Exception {
         homeReply.countDown();
         MainActivity main = openChannelsTab();
         holder(main, R.id.channels_trending).performClick();
-        ActivityController<ChannelVideoPlayer> player = Robolectric.buildActivity(ChannelVideoPlayer.class,
-                shadowOf(main).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(ChannelVideoPlayer.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    private ActivityController<ChannelVideoPlayer> openPlayer() throws Exception {
+        itemsReply.countDown();
+        ActivityController<ChannelVideoPlayer> player = startPlayer();
         final TextView title = player.get().findViewById(R.id.current_title);
         TestSupport.waitUntil(() -> title.getText().length() > 0);
         return player;
@@ -160,6 +169,17 @@ public class ChannelsTest {
             assertEquals(ChannelVideoPlayer.class.getName(), next.getComponent().getClassName());
             assertEquals(ids[i], ((Channel) next.getSerializableExtra(ChannelsGateway.CHANNEL_OBJECT)).getId());
         }
+    }
+
+    @Test
+    public void leavingTheTabBeforeItsRowsAreSetUpDropsThem() throws Exception {
+        MainActivity main = openChannelsTab();
+        homeReply.countDown();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_user);
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(UserFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.main_content).getClass());
     }
 
     @Test
@@ -218,9 +238,11 @@ public class ChannelsTest {
 
     @Test
     public void fullscreenToggleMovesThePlayerIntoTheDialogAndBack() throws Exception {
-        ChannelVideoPlayer activity = openPlayer().get();
+        // Tapped while the items are still on their way, then paused and resumed in fullscreen.
+        ActivityController<ChannelVideoPlayer> controller = startPlayer();
+        final ChannelVideoPlayer activity = controller.get();
         View toggle = activity.findViewById(R.id.full_screen_toggle);
-        View playerView = activity.findViewById(R.id.channel_video_player_view);
+        PlayerView playerView = activity.findViewById(R.id.channel_video_player_view);
         View wrapper = activity.findViewById(R.id.player_wrapper);
 
         toggle.performClick();
@@ -228,6 +250,11 @@ public class ChannelsTest {
         assertTrue(dialog.isShowing());
         assertNotSame(wrapper, playerView.getParent());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        itemsReply.countDown();
+        TestSupport.waitUntil(() -> "Pendulums".equals(title(activity)));
+        controller.pause().resume();
+        assertTrue(((SimpleExoPlayer) playerView.getPlayer()).getPlayWhenReady());
+        assertEquals("Pendulums", title(activity));
 
         toggle.performClick();
         assertFalse(dialog.isShowing());

@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -87,9 +88,9 @@ public class VideoPlayersTest {
         Locale.setDefault(Locale.US);
         replies.put(LIVE, "[" + stream("l1", "Maths live", "5", null, null) + "]");
         replies.put(PREVIOUS, "[" + stream("p1", "Algebra", "5", "recorded_url", "http://media.test/p1.mp4")
-                + "," + stream("p2", "Calculus", "5", "recorded_url", "http://media.test/p2.mp4") + "]");
-        replies.put(CHANNEL_SCHEDULES, "[" + stream("s1", "Geometry", "5", "scheduled_at", "2030-01-15 10:30:00.000") + "]");
-        replies.put(SCHEDULES, "[" + stream("s2", "Physics", "6", "scheduled_at", "2030-01-16 21:00:00.000") + "]");
+                + "," + stream("p2", "Calculus", "5", "recorded_url", "http://media.test/p2.mp4").replace("About Calculus", "") + "]");
+        replies.put(CHANNEL_SCHEDULES, "[" + stream("s1", "Geometry", "5", "scheduled_at", "2030-01-15 12:30:00.000") + "]");
+        replies.put(SCHEDULES, "[" + stream("s2", "Physics", "6", "scheduled_at", "2030-01-16 12:00:00.000") + "]");
         server = TestSupport.backend(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -277,11 +278,15 @@ public class VideoPlayersTest {
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(RecordedVideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals("p2", ((PreviousLiveStream) intent.getSerializableExtra("previous_live_stream_obj")).id);
+            // A row reused for a stream with no description shows none.
+            ListAdapter rows = previous.getAdapter();
+            View row = rows.getView(previous.getCount() - 1, rows.getView(0, null, previous), previous);
+            assertEquals("", text(row, R.id.player_previous_live_stream_list_item_description));
 
             assertScheduleDialog(open(activity, "Schedule for Channel 5", R.id.current_channel_schedule_list_view),
-                    "Channel 5", "Geometry", "Starts on Jan 15, 04:00 PM");
+                    "Channel 5", "Geometry", "Starts on Jan 15, 06:00 PM");
             assertScheduleDialog(open(activity, "All schedule", R.id.all_channels_schedule_list_view),
-                    "Channel 6", "Physics", "Starts on Jan 17, 02:30 AM");
+                    "Channel 6", "Physics", "Starts on Jan 16, 05:30 PM");
         }
     }
 

@@ -86,7 +86,7 @@ public class ScheduleFragmentTest {
     @Test
     public void listsTheUpcomingSchedulesOfAllChannels() throws Exception {
         schedules = "{\"status\":\"success\",\"data\":[" + schedule("301", "Quadratics", "Factoring.", "2030-01-02 03:30:00.000")
-                + "," + schedule("302", "", "", "2030-01-03 09:00:00.000") + "]}";
+                + "," + schedule("302", "", "", "2030-01-03 12:15:00.000") + "]}";
         MainActivity main = openSchedulesTab();
         final ListView list = main.findViewById(R.id.schedules_list_view);
         TestSupport.waitUntil(() -> list.getAdapter() != null);
@@ -101,7 +101,11 @@ public class ScheduleFragmentTest {
         assertEquals("Quadratics", text(row, R.id.player_schedule_list_item_title));
         assertEquals("Factoring.", text(row, R.id.player_schedule_list_item_description));
         assertEquals("Starts on Jan 2, 03:30 AM", text(row, R.id.player_schedules_list_item_schedules_at));
-        assertEquals("Live stream", text(adapter.getView(1, null, list), R.id.player_schedule_list_item_title));
+        // The row reused for a noon schedule with no name or description.
+        row = adapter.getView(1, row, list);
+        assertEquals("Live stream", text(row, R.id.player_schedule_list_item_title));
+        assertEquals("", text(row, R.id.player_schedule_list_item_description));
+        assertEquals("Starts on Jan 3, 12:15 PM", text(row, R.id.player_schedules_list_item_schedules_at));
     }
 
     @Test

@@ -25,10 +25,7 @@ import java.util.Locale;
 
 public class LiveStreamSchedulesListAdapter extends BaseAdapter {
     private Activity activity;
-    /**
-     * Static, so each new adapter replaces the inflater used by all instances.
-     */
-    private static LayoutInflater layoutInflater = null;
+    private LayoutInflater layoutInflater = null;
     private LiveStreamSchedules items;
 
     public LiveStreamSchedulesListAdapter(Activity a, LiveStreamSchedules items) {
@@ -74,13 +71,15 @@ public class LiveStreamSchedulesListAdapter extends BaseAdapter {
 
         if (liveStream.description != null && !liveStream.description.isEmpty()) {
             description.setText(liveStream.description);
+        } else {
+            description.setText("");
         }
 
         try {
             // Parsed in the default time zone and locale. The value from
             // TimeUtils.getTimezoneOffset is then added to the epoch milliseconds before
             // formatting.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", Locale.getDefault());
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
             Date parsedDate = simpleDateFormat.parse(liveStream.scheduledAt);
 
             Timestamp timestamp = new Timestamp(parsedDate.getTime());
@@ -95,6 +94,7 @@ public class LiveStreamSchedulesListAdapter extends BaseAdapter {
         } catch (ParseException e) {
             e.printStackTrace();
             Apm.reportException(e);
+            scheduledAt.setText("");
         }
 
         RequestOptions requestOptions = new RequestOptions()

@@ -22,7 +22,7 @@ public class PreviousStreamsListAdapter extends BaseAdapter {
     /**
      * Shared across instances; each constructor call replaces it.
      */
-    private static LayoutInflater layoutInflater = null;
+    private LayoutInflater layoutInflater = null;
     private PreviousLiveStreams items;
 
     public PreviousStreamsListAdapter(Activity a, PreviousLiveStreams items) {
@@ -69,6 +69,8 @@ public class PreviousStreamsListAdapter extends BaseAdapter {
 
         if (stream.description != null && stream.description.length() > 0) {
             description.setText(stream.description);
+        } else {
+            description.setText("");
         }
 
         // One options object serves both loads. The placeholder shows while loading, the fallback
