@@ -522,6 +522,7 @@ public class TriviaActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                response.close();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -852,6 +853,16 @@ public class TriviaActivity extends AppCompatActivity {
             player.release();
             player = null;
         }
+    }
+
+    /**
+     * Back from the background: onStop closed the socket and released the player, so the socket is
+     * opened again, and its onOpen builds a new player.
+     */
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        setupWebSocket();
     }
 
     @Override

@@ -124,23 +124,24 @@ public class TriviaListActivity extends AppCompatActivity {
                     String responseBodyContent = responseBody.string();
                     try {
                         JSONObject responseJson = new JSONObject(responseBodyContent);
-                        // When status is not "success", nothing else runs and the progress
-                        // indicator stays as it is.
+                        // A status other than "success" shows the error view.
                         if (responseJson.getString("status").equals("success")) {
                             JSONArray triviaJsonArray = responseJson
                                     .getJSONObject("data")
                                     .getJSONArray("trivia_list");
 
                             // triviaList is assigned on the callback thread and then read by
-                            // onAfterTriviaLoad and by the item click listener.
+                            // onAfterTriviaLoad, which keeps it for the list and its clicks.
                             triviaList = TriviaList.createFromJsonArray(triviaJsonArray);
                             Log.d(TAG, responseBodyContent);
                             onAfterTriviaLoad();
+                        } else {
+                            onLoadError();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        // An unparsable body only stops the progress indicator. The error view
-                        // stays hidden.
+                        // An unparsable body shows the error view too.
+                        onLoadError();
                         hideProgress();
                     }
                 } else {
@@ -154,25 +155,29 @@ public class TriviaListActivity extends AppCompatActivity {
     }
 
     private void onAfterTriviaLoad() {
+        // Kept for the adapter and its clicks, so a later load replacing triviaList can't shift them.
+        final TriviaList loaded = triviaList;
         // An empty list shows the unavailability message instead of building the list.
-        if (triviaList.size() > 0) {
+        if (loaded.size() > 0) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The layout manager and adapter are rebuilt on every successful load,
-                    // including each refresh.
+                    // including each refresh, which also hides an earlier message.
+                    error.setVisibility(View.GONE);
+                    unavailability.setVisibility(View.GONE);
                     triviaListView = findViewById(R.id.trivia_list);
                     listLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
 
                     triviaListView.setLayoutManager(listLayoutManager);
-                    triviaListAdapter = new TriviaListAdapter(triviaList, getApplicationContext());
+                    triviaListAdapter = new TriviaListAdapter(loaded, getApplicationContext());
 
                     triviaListAdapter.setOnItemClickListener(new TriviaListAdapter.ItemClickListener() {
                         @Override
                         public void onItemClick(View view, int position) {
                             // The adapter holds this same list instance, so the clicked position
                             // indexes the same item.
-                            Trivia trivia = triviaList.get(position);
+                            Trivia trivia = loaded.get(position);
                             Log.d(TAG, "Clicked: " + trivia.getName());
                         }
                     });

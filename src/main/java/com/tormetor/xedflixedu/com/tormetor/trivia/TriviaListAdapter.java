@@ -96,10 +96,11 @@ public class TriviaListAdapter extends RecyclerView.Adapter<TriviaListAdapter.Tr
 
         System.currentTimeMillis();
 
-        // The join section is shown only for live trivia. Otherwise the row keeps the visibility
-        // it already has.
+        // The join section is shown only for live trivia, and hidden on a reused row otherwise.
         if (trivia.isLive()) {
             holder.joinWrapper.setVisibility(View.VISIBLE);
+        } else {
+            holder.joinWrapper.setVisibility(View.GONE);
         }
     }
 

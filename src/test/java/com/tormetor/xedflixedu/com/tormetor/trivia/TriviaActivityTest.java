@@ -182,6 +182,16 @@ public class TriviaActivityTest {
         result(game, "1");
         assertEquals("Correct answer!", text(game, R.id.answer_result_message));
         assertEquals(green, color(game, 1));
+
+        // Sent to the background and back, it joins the game again with a new player.
+        final SimpleExoPlayer first = (SimpleExoPlayer) player.getPlayer();
+        controller.pause().stop();
+        TestSupport.waitUntil(() -> closedWith.get() == 1001);
+        closedWith.set(0);
+        push.set(null);
+        controller.restart().resume();
+        TestSupport.waitUntil(() -> push.get() != null && player.getPlayer() != first);
+        assertTrue(((SimpleExoPlayer) player.getPlayer()).getPlayWhenReady());
         controller.pause().stop().destroy();
         controller = null;
         TestSupport.waitUntil(() -> closedWith.get() == 1001);

@@ -1,7 +1,6 @@
 package com.tormetor.xedflixedu.com.tormetor.trivia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +37,7 @@ public class TriviaListTest {
     private static final String EMPTY = "{\"status\":\"success\",\"data\":{\"trivia_list\":[]}}";
     private static final String LIST = EMPTY.replace("[]", "[" + trivia("1", "Maths Quiz", "1") + ","
             + trivia("2", "Science Sprint", "0") + "]");
+    private static final String ERROR = "{\"status\":\"error\",\"message\":\"down\"}";
     private MockWebServer server;
     /** The list endpoint's reply; null drops the connection. */
     private volatile String reply = LIST;
@@ -96,12 +96,12 @@ public class TriviaListTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(wrapper)).onRefresh();
     }
 
-    /** Waits until the view of id shows, then checks the list's other states and the spinners. */
+    /** Waits until the view of id shows and no refresh spins, then checks the other state and the spinner. */
     private static void showsOnly(final View screen, final int id, int other) throws Exception {
-        TestSupport.waitUntil(() -> screen.findViewById(id).getVisibility() == View.VISIBLE);
+        final SwipeRefreshLayout swipe = screen.findViewById(R.id.trivia_list_wrapper);
+        TestSupport.waitUntil(() -> screen.findViewById(id).getVisibility() == View.VISIBLE && !swipe.isRefreshing());
         assertEquals(View.GONE, screen.findViewById(other).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.progress_bar).getVisibility());
-        assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.trivia_list_wrapper)).isRefreshing());
     }
 
     @Test
@@ -128,6 +128,10 @@ public class TriviaListTest {
         assertEquals(View.VISIBLE, live.findViewById(R.id.join_wrapper).getVisibility());
         assertEquals("Science Sprint", text(finished, R.id.title));
         assertEquals(View.GONE, finished.findViewById(R.id.join_wrapper).getVisibility());
+        RecyclerView.ViewHolder reused = list.getChildViewHolder(live);
+        list.getAdapter().bindViewHolder(reused, 1);
+        assertEquals(View.GONE, reused.itemView.findViewById(R.id.join_wrapper).getVisibility());
+        list.getAdapter().bindViewHolder(reused, 0);
 
         finished.performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -144,6 +148,13 @@ public class TriviaListTest {
         MainActivity main = quiz();
         View screen = main.findViewById(R.id.main_content);
         showsOnly(screen, R.id.list_unavailability, R.id.error_view);
+        reply = ERROR;
+        refresh(screen.findViewById(R.id.trivia_list_wrapper));
+        showsOnly(screen, R.id.error_view, R.id.list_unavailability);
+        reply = LIST;
+        refresh(screen.findViewById(R.id.trivia_list_wrapper));
+        shown((RecyclerView) main.findViewById(R.id.trivia_list));
+        assertEquals(View.GONE, screen.findViewById(R.id.error_view).getVisibility());
         reply = null;
         refresh(screen.findViewById(R.id.trivia_list_wrapper));
         showsOnly(screen, R.id.error_view, R.id.list_unavailability);
@@ -161,7 +172,12 @@ public class TriviaListTest {
         reply = EMPTY;
         refresh(activity.findViewById(R.id.trivia_list_wrapper));
         showsOnly(screen, R.id.list_unavailability, R.id.error_view);
+        // A row still shown from the earlier list is tapped.
+        list.getChildAt(0).performClick();
         reply = null;
+        refresh(activity.findViewById(R.id.trivia_list_wrapper));
+        showsOnly(screen, R.id.error_view, R.id.list_unavailability);
+        reply = ERROR;
         refresh(activity.findViewById(R.id.trivia_list_wrapper));
         showsOnly(screen, R.id.error_view, R.id.list_unavailability);
     }
