@@ -140,9 +140,9 @@ public class TriviaListActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        // An unparsable body shows the error view too.
+                        // An unparsable body shows the error view too; that also hides the
+                        // progress views.
                         onLoadError();
-                        hideProgress();
                     }
                 } else {
                     onLoadError();

@@ -233,9 +233,9 @@ public class TriviaListFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        // An unparsable body shows the error view too.
+                        // An unparsable body shows the error view too; that also hides the
+                        // progress views.
                         onLoadError();
-                        hideProgress();
                     }
                 } else {
                     onLoadError();
