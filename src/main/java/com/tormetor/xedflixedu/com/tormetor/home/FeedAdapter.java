@@ -86,8 +86,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 vh = new LiveStreamViewHolder(liveStreamListItem);
                 break;
             case REGISTER_NUDGE:
-                View sampleNudge = layoutInflater.inflate(R.layout.signup_nudge, viewGroup, false);
-                vh = new RegisterNudgeViewHolder(sampleNudge);
+                View registerNudge = layoutInflater.inflate(R.layout.signup_nudge, viewGroup, false);
+                vh = new RegisterNudgeViewHolder(registerNudge);
                 break;
             case FB_SHARE_NUDGE:
                 View fbShareNudge = layoutInflater.inflate(R.layout.fb_share_nudge, viewGroup, false);
@@ -106,7 +106,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         HomePageListItem item = items.get(i);
         // The cast of item.item in each case depends on the item's type matching its payload
         // class.
-        HomePageListItemType type = HomePageListItemType.get(item.type.getType());
+        HomePageListItemType type = item.type;
         switch (type) {
             case PREVIOUS_LIVE_STREAM:
                 PreviousLiveStream previousLiveStream = (PreviousLiveStream) item.item;
@@ -181,7 +181,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // setPackage restricts the share to WhatsApp. If that app is absent,
                             // startActivity throws, the exception is swallowed, and the tap does
                             // nothing.
-                            Intent sendIntent = new Intent("android.intent.action.SEND");
+                            Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Tormetor Edu");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, "Hey, check this app out!\n" +

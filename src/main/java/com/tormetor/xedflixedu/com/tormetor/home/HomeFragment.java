@@ -179,7 +179,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void loadLiveStreams() {
-        if (isLiveStreamsCountZero.get() == false) {
+        if (!isLiveStreamsCountZero.get()) {
             progressBar.setVisibility(View.VISIBLE);
             HashMap<String, String> params = new HashMap<>();
             params.put("limit", String.valueOf(LIVE_STREAM_ITEMS_LIMIT));
@@ -261,7 +261,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void loadMoreLiveStreams() {
-        if (isLiveStreamsCountZero.get() == false) {
+        if (!isLiveStreamsCountZero.get()) {
 
             Log.d(TAG, "LOADING MORE");
             isLoadingMore = true;
@@ -533,7 +533,7 @@ public class HomeFragment extends Fragment {
                 });
 
                 feedListView.clearOnScrollListeners();
-                feedListView.addOnScrollListener(new EndlessRecyclerViewScrollListener((LinearLayoutManager) feedItemsLayoutManager) {
+                feedListView.addOnScrollListener(new EndlessRecyclerViewScrollListener(feedItemsLayoutManager) {
                     @Override
                     public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                         // isLoadingMore is set before each load-more request and cleared on every

@@ -86,7 +86,7 @@ public class HomePageLazyAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        HomePageListItem item = (HomePageListItem) items.get(position);
+        HomePageListItem item = items.get(position);
         return item.type.getType();
     }
 
