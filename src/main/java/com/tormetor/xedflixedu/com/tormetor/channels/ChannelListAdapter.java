@@ -61,10 +61,10 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         }
 
         public void onClick(View view) {
-            final int adapterPosit = getAdapterPosition();
+            final int adapterPosition = getAdapterPosition();
             // Ignore clicks with no listener, or while the holder has no adapter position, as
             // during removal.
-            if (clickListener == null || adapterPosit == RecyclerView.NO_POSITION) {
+            if (clickListener == null || adapterPosition == RecyclerView.NO_POSITION) {
                 return;
             }
             clickListener.onItemClick(view, getAdapterPosition());

@@ -232,7 +232,7 @@ public class ChannelVideoPlayer extends AppCompatActivity implements PlayerContr
                 closeFullscreenDialog();
             }
         }
-        else if (newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE) {
+        else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Log.d(TAG, "Landscape mode");
 
             if (!isPlayerFullscreen) {
@@ -411,7 +411,7 @@ public class ChannelVideoPlayer extends AppCompatActivity implements PlayerContr
                 // A track change is taken as the sign that a new item began. The window index
                 // equals the channel item index.
                 currentChannelItemIndex = player.getCurrentWindowIndex();
-                setCurrentAndNextTitle(currentChannelItemIndex);
+                setCurrentTitle(currentChannelItemIndex);
             }
 
             @Override
@@ -534,7 +534,7 @@ public class ChannelVideoPlayer extends AppCompatActivity implements PlayerContr
     /**
      * currentIndex must be a valid index into the channel items; only the current title is set.
      */
-    private void setCurrentAndNextTitle(int currentIndex) {
+    private void setCurrentTitle(int currentIndex) {
         currentTitle.setText(channel.getChannelItems().get(currentIndex).getTitle());
     }
 
