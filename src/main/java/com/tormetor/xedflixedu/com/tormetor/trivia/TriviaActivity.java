@@ -297,7 +297,6 @@ public class TriviaActivity extends AppCompatActivity {
                         final String optionId = names.getString(i);
                         final String optionValue = options.getString(optionId);
                         button.setText(optionValue);
-                        final String finalId = id;
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -305,11 +304,11 @@ public class TriviaActivity extends AppCompatActivity {
                                 // A click is accepted only while eligible and before this question
                                 // was submitted. The button turns green at once, before the server
                                 // replies.
-                                if (eligibleToAnswer.get() && (!answersSubmitted.contains(finalId))) {
+                                if (eligibleToAnswer.get() && (!answersSubmitted.contains(id))) {
                                     button.setBackgroundColor(getResources().getColor(R.color.green));
-                                    answers.put(finalId, new Pair<>(optionId, optionValue));
+                                    answers.put(id, new Pair<>(optionId, optionValue));
                                     try {
-                                        submitAnswer(finalId, optionId);
+                                        submitAnswer(id, optionId);
                                     } catch (JSONException e) {
                                         Toast.makeText(getApplicationContext(), "Error submitting answer", Toast.LENGTH_LONG).show();
                                         Log.wtf(TAG, e.getMessage());
@@ -317,7 +316,7 @@ public class TriviaActivity extends AppCompatActivity {
                                     }
                                 } else if (!eligibleToAnswer.get()) {
                                     Toast.makeText(getApplicationContext(), "You are a spectator. You cannot answer", Toast.LENGTH_LONG).show();
-                                } else if (answersSubmitted.contains(finalId)) {
+                                } else if (answersSubmitted.contains(id)) {
                                     Toast.makeText(getApplicationContext(), "Your answer has already been submitted", Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -390,16 +389,15 @@ public class TriviaActivity extends AppCompatActivity {
                     LinearLayout answerLinearLayout = (LinearLayout) answerLayoutInflater.inflate(R.layout.trivia_answer, triviaViewHolder, false);
 
                     final String questionId = answerData.getString("question_id");
-                    // This is the correct option id sent by the server, not the user's choice; the
-                    // user's pick comes from answers.
-                    String selectedAnswer = answerData.getString("answer");
+                    // The user's pick comes from answers.
+                    String correctOptionId = answerData.getString("answer");
 
                     // Check if the user answered this question
                     final Pair<String, String> yourAnswer = answers.get(questionId);
                     boolean answered = (yourAnswer != null);
 
                     // If the user had not answered this question, mark them ineligible to answer the rest
-                    if ((!answered)) {
+                    if (!answered) {
                         eligibleToAnswer.set(false);
                     }
                     // This throws if the question id was never shown, and the catch below then
@@ -423,14 +421,14 @@ public class TriviaActivity extends AppCompatActivity {
                         button.setText(optionValue);
 
                         // Show the correct answer
-                        if (selectedAnswer.equals(optionId)) {
+                        if (correctOptionId.equals(optionId)) {
                             button.setBackgroundColor(getResources().getColor(R.color.green));
                         }
 
                         // Show the user selected answer
                         if (answered && yourAnswer.first.equals(optionId)) {
                             // If the user answered correctly, show the selected option as green
-                            if (selectedAnswer.equals(optionId)) {
+                            if (correctOptionId.equals(optionId)) {
                                 button.setBackgroundColor(getResources().getColor(R.color.green));
                                 answerResultTextView.setText(R.string.trivia_correct_message);
                                 eligibleToAnswer.set(true);
@@ -493,7 +491,7 @@ public class TriviaActivity extends AppCompatActivity {
      * request. It throws only while building the JSON body, before anything is sent.
      */
     private void submitAnswer(final String questionId, String answerCode) throws JSONException {
-        if ((answersSubmitted.contains(questionId))) {
+        if (answersSubmitted.contains(questionId)) {
             return;
         }
 
@@ -551,7 +549,7 @@ public class TriviaActivity extends AppCompatActivity {
         params.put("id", trivia.getId() + "_" + trivia.getChannel().getChannelId());
         params.put("auth_token", token);
         String urlParams = Params.toString(params);
-        String url = new StringBuilder("wss://ps.example/trivia/sub").append(urlParams).toString();
+        String url = "wss://ps.example/trivia/sub" + urlParams;
 
         Request request = new Request.Builder().url(url).build();
         triviaWebSocketListener = new TriviaWebSocketListener();

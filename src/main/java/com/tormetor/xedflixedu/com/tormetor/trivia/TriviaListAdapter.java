@@ -56,9 +56,9 @@ public class TriviaListAdapter extends RecyclerView.Adapter<TriviaListAdapter.Tr
         public void onClick(View view) {
             int pos = getAdapterPosition();
             if (clickListener != null) {
-                // -1 is RecyclerView.NO_POSITION, returned while the row is being removed or the
-                // layout is pending. Clicks in that state are ignored.
-                if (pos != -1) {
+                // NO_POSITION is returned while the row is being removed or the layout is
+                // pending. Clicks in that state are ignored.
+                if (pos != RecyclerView.NO_POSITION) {
                     clickListener.onItemClick(view, getAdapterPosition());
                 }
             }
@@ -93,8 +93,6 @@ public class TriviaListAdapter extends RecyclerView.Adapter<TriviaListAdapter.Tr
         // and month names follow the device locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, hh:mm a", Locale.getDefault());
         holder.startsAt.setText(dateFormat.format(startsAtDate));
-
-        System.currentTimeMillis();
 
         // The join section is shown only for live trivia, and hidden on a reused row otherwise.
         if (trivia.isLive()) {
