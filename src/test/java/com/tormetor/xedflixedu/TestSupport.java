@@ -73,7 +73,7 @@ public final class TestSupport {
         user.put(UserDataPreferences.IS_USER_LOGGED_IN_KEY, true);
         user.put(UserDataPreferences.USER_NAME_KEY, name);
         user.put(UserDataPreferences.USER_ID_KEY, "7");
-        user.put(UserDataPreferences.USER_EMAIl_KEY, "user@example.com");
+        user.put(UserDataPreferences.USER_EMAIL_KEY, "user@example.com");
         user.put(UserDataPreferences.USER_ROLE_KEY, "user");
         user.put(UserDataPreferences.TOKEN, token);
     }
@@ -88,7 +88,7 @@ public final class TestSupport {
         assertEquals(name, user.getString(UserDataPreferences.USER_NAME_KEY, null));
         assertEquals(userId, user.getString(UserDataPreferences.USER_ID_KEY, null));
         assertEquals("user", user.getString(UserDataPreferences.USER_ROLE_KEY, null));
-        assertEquals("user@example.com", user.getString(UserDataPreferences.USER_EMAIl_KEY, null));
+        assertEquals("user@example.com", user.getString(UserDataPreferences.USER_EMAIL_KEY, null));
     }
 
     /**

@@ -47,7 +47,7 @@ public class LoginActivity extends AppCompatActivity {
     Button loginButton;
     UserDataPreferences userDataPreferences;
     LinearLayout loginActivityLayout;
-    TextView loginTextView;
+    TextView registerTextView;
     ProgressBar loginProgressBar;
     private static final String TAG = LoginActivity.class.getSimpleName();
     public static final MediaType JSON
@@ -78,8 +78,8 @@ public class LoginActivity extends AppCompatActivity {
                 login();
             }
         });
-        loginTextView = (TextView) findViewById(R.id.register_text_button);
-        loginTextView.setOnClickListener(new View.OnClickListener() {
+        registerTextView = (TextView) findViewById(R.id.register_text_button);
+        registerTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent signUpIntent = new Intent(LoginActivity.this, RegisterActivity.class);
@@ -143,7 +143,7 @@ public class LoginActivity extends AppCompatActivity {
             e.printStackTrace();
             Apm.reportException(e);
             Log.d(TAG, "Json Error: " + e.getMessage());
-            final Snackbar mSnackbar = Snackbar.make(loginActivityLayout, "Error logging you in.", Snackbar.LENGTH_LONG);;
+            final Snackbar mSnackbar = Snackbar.make(loginActivityLayout, "Error logging you in.", Snackbar.LENGTH_LONG);
             mSnackbar.show();
         }
     }
@@ -174,7 +174,7 @@ public class LoginActivity extends AppCompatActivity {
                             Claim nameClaim = jt.getClaim("name");
                             Claim userId = jt.getClaim("user_id");
                             Claim role = jt.getClaim("role");
-                            Claim email = jt.getClaim("email");
+                            Claim emailClaim = jt.getClaim("email");
 
                             // The raw token is kept next to the claims copied from it, under these
                             // preference keys.
@@ -183,7 +183,7 @@ public class LoginActivity extends AppCompatActivity {
                             userDataPreferences.put("is_user_logged_in_key", true);
                             userDataPreferences.put("user_role_key", role.asString());
                             userDataPreferences.put("user_id_key", userId.asString());
-                            userDataPreferences.put("user_email_key", email.asString());
+                            userDataPreferences.put("user_email_key", emailClaim.asString());
 
                             // The same user id tags both analytics services, so their events line
                             // up per user.
@@ -243,7 +243,7 @@ public class LoginActivity extends AppCompatActivity {
                 Log.d(TAG, e.getLocalizedMessage());
                 loginProgressBar.setVisibility(View.GONE);
                 loginButton.setEnabled(true);
-                final Snackbar mSnackbar = Snackbar.make(loginActivityLayout, "Error logging you in.", Snackbar.LENGTH_LONG);;
+                final Snackbar mSnackbar = Snackbar.make(loginActivityLayout, "Error logging you in.", Snackbar.LENGTH_LONG);
                 mSnackbar.show();
             }
         });

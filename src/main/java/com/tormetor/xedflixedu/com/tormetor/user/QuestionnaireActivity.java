@@ -59,7 +59,7 @@ public class QuestionnaireActivity extends AppCompatActivity implements
             }
         });
 
-        fragmentsStack =  new Stack<String>();;
+        fragmentsStack = new Stack<String>();
         fragmentsList = new LinkedList<String>(Arrays.asList("job","assistance", "technologies", "done"));
         answers = new HashMap<>();
         initializeQuestionnaire();

@@ -221,7 +221,7 @@ public class QuestionnaireFormActivity extends AppCompatActivity {
                         snackbar.show();
                         break;
                     case WANT_TO_LEARN:
-                        final Snackbar wsnackbar = Snackbar.make(scrollView, "Please select at an option for \"Choose what you would like to learn\"", Snackbar.LENGTH_LONG);;
+                        final Snackbar wsnackbar = Snackbar.make(scrollView, "Please select at an option for \"Choose what you would like to learn\"", Snackbar.LENGTH_LONG);
                         wsnackbar.show();
                         break;
                 }
@@ -233,7 +233,7 @@ public class QuestionnaireFormActivity extends AppCompatActivity {
                 // holds.
                 Set<String> itemList = (Set) answers.get(WANT_TO_LEARN);
                 if (itemList.size() == 0) {
-                    final Snackbar wsnackbar = Snackbar.make(scrollView, "Please select at an option for \"Choose what you would like to learn\"", Snackbar.LENGTH_LONG);;
+                    final Snackbar wsnackbar = Snackbar.make(scrollView, "Please select at an option for \"Choose what you would like to learn\"", Snackbar.LENGTH_LONG);
                     wsnackbar.show();
                     return;
                 }

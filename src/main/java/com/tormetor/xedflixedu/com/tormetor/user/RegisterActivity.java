@@ -187,12 +187,12 @@ public class RegisterActivity extends AppCompatActivity {
     try {
       ResponseBody body = response.body();
       if (body != null) {
-        JSONObject respString = new JSONObject(body.string());
+        JSONObject responseJson = new JSONObject(body.string());
         // Only the exact string "success" counts as success.
-        boolean isRegistrationSuccessful = respString.get("status").equals("success");
+        boolean isRegistrationSuccessful = responseJson.get("status").equals("success");
         if (isRegistrationSuccessful) {
           // "data" is expected to hold the JWT itself as a string.
-          final String token = respString.getString("data");
+          final String token = responseJson.getString("data");
           Analytics.logEvent("success_register");
           mFirebaseAnalytics.logEvent("success_register", null);
           Runnable runnable = new Runnable() {
@@ -226,8 +226,8 @@ public class RegisterActivity extends AppCompatActivity {
           runOnUiThread(runnable);
         } else {
           // Handle failed registrations
-          if (respString.has("message")) {
-            showSnackBar(respString.getString("message"));
+          if (responseJson.has("message")) {
+            showSnackBar(responseJson.getString("message"));
           } else {
             showSnackBar("Could not register.");
           }

@@ -14,7 +14,7 @@ public class UserDataPreferences extends TrayPreferences {
   public static final String USER_NAME_KEY = "user_name_key";
   public static final String USER_ROLE_KEY = "user_role_key";
   public static final String USER_ID_KEY = "user_id_key";
-  public static final String USER_EMAIl_KEY = "user_email_key";
+  public static final String USER_EMAIL_KEY = "user_email_key";
   public static final String TOKEN = "token";
     public UserDataPreferences(@NonNull Context context) {
       super(context, "user_preferences", 1);

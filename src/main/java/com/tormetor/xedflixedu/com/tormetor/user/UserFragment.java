@@ -79,7 +79,7 @@ public class UserFragment extends Fragment {
       try {
         isUserLoggedIn = userDataPreferences.getBoolean(UserDataPreferences.IS_USER_LOGGED_IN_KEY);
         userName = userDataPreferences.getString(UserDataPreferences.USER_NAME_KEY);
-        Log.d(TAG, userDataPreferences.getString(UserDataPreferences.USER_EMAIl_KEY));
+        Log.d(TAG, userDataPreferences.getString(UserDataPreferences.USER_EMAIL_KEY));
         Log.d(TAG, userDataPreferences.getString(UserDataPreferences.USER_NAME_KEY));
         createLoggedInView(userFragmentView, userName);
       } catch (ItemNotFoundException e) {
