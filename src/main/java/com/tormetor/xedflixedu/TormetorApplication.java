@@ -17,7 +17,7 @@ public class TormetorApplication extends Application {
 
         // Configure the crash activity library (disabled)
         CaocConfig.Builder.create()
-                .backgroundMode(0)
+                .backgroundMode(CaocConfig.BACKGROUND_MODE_SILENT)
                 .enabled(false)
                 .showErrorDetails(false)
                 .logErrorOnRestart(false)

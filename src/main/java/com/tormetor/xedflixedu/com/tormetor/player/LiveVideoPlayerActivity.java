@@ -404,7 +404,7 @@ public class LiveVideoPlayerActivity extends AppCompatActivity {
 
                                         // The dialog only displays the schedule. "Close" is its
                                         // single action.
-                                        MaterialDialog materialDialog = new MaterialDialog.Builder(LiveVideoPlayerActivity.this).customView(dialogLayout, true).positiveText("Close").show();
+                                        new MaterialDialog.Builder(LiveVideoPlayerActivity.this).customView(dialogLayout, true).positiveText("Close").show();
                                     }
                                 });
                                 currentChannelScheduleList.setAdapter(adapter);
@@ -459,7 +459,7 @@ public class LiveVideoPlayerActivity extends AppCompatActivity {
                                         RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.placeholder).error(R.drawable.placeholder).fallback(R.drawable.placeholder);
                                         Glide.with(LiveVideoPlayerActivity.this).load(schedule.resourceCover).apply(requestOptions).into(dialogResourceCover);
 
-                                        MaterialDialog materialDialog = new MaterialDialog.Builder(LiveVideoPlayerActivity.this).customView(dialogLayout, true).positiveText("Close").show();
+                                        new MaterialDialog.Builder(LiveVideoPlayerActivity.this).customView(dialogLayout, true).positiveText("Close").show();
                                     }
                                 });
                                 allChannelsScheduleList.setAdapter(adapter);
